@@ -84,9 +84,13 @@ public final class FromXML {
 
 	public static Object ROOT() {
 		Object root = ctx().root;
+		List<Exception> errors = ctx().errors;
 		// The context is removed here, so until the next BEGIN these helpers find no context on
 		// this thread.
 		ctx.remove();
+		// Errors recorded during the run are reported here, once the context is cleared.
+		if (!errors.isEmpty())
+			throw new RuntimeException(errors.toString(), errors.get(0));
 		return root;
 	}
 
@@ -153,15 +157,14 @@ public final class FromXML {
 			@Override
 			public void run() {
 				try {
-					// Failures of the invoked method are printed only. They are neither added to
-					// errors nor rethrown.
+					// Failures of the invoked method are recorded in errors.
 					method.invoke(target);
 				} catch (IllegalArgumentException e) {
-					e.printStackTrace();
+					ERROR(e);
 				} catch (IllegalAccessException e) {
-					e.printStackTrace();
+					ERROR(e);
 				} catch (InvocationTargetException e) {
-					e.printStackTrace();
+					ERROR(e);
 				}
 			}
 		};

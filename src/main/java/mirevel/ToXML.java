@@ -58,7 +58,11 @@ public final class ToXML {
 
 	public static Element ROOT() {
 		Element root = ctx().root;
+		List<Exception> errors = ctx().errors;
 		ctx.remove();
+		// Errors recorded during the run are reported here, once the context is cleared.
+		if (!errors.isEmpty())
+			throw new RuntimeException(errors.toString(), errors.get(0));
 		return root;
 	}
 
@@ -139,14 +143,14 @@ public final class ToXML {
 			@Override
 			public void toXml(Object obj) {
 				try {
-					// Failures of the invoked method are printed only, not recorded in errors.
+					// Failures of the invoked method are recorded in errors.
 					method.invoke(target, obj);
 				} catch (IllegalArgumentException e) {
-					e.printStackTrace();
+					ERROR(e);
 				} catch (IllegalAccessException e) {
-					e.printStackTrace();
+					ERROR(e);
 				} catch (InvocationTargetException e) {
-					e.printStackTrace();
+					ERROR(e);
 				}
 			}
 		};

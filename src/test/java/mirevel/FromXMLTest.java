@@ -2,6 +2,7 @@ package mirevel;
 
 import static mirevel.FromXML.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
@@ -37,6 +38,13 @@ public class FromXMLTest {
 		@Tag("book")
 		public void fromXml() {
 			((Shelf) PEEK()).books.add(ATTR("title") + ":" + TEXT());
+		}
+	}
+
+	public static class FailingParser {
+		@Tag("book")
+		public void fromXml() {
+			throw new IllegalStateException("bad book");
 		}
 	}
 
@@ -83,10 +91,20 @@ public class FromXMLTest {
 	}
 
 	@Test
-	public void unknownTagIsSkipped() throws Exception {
-		Shelf shelf = (Shelf) BUILD(new ShelfParser(), new BookParser()).parse(
-				element("<shelf><box/><book title=\"A\">one</book></shelf>"));
-		assertEquals(Arrays.asList("A:one"), shelf.books);
+	public void errorsAreReported() throws Exception {
+		// an unknown tag, then a parser that throws
+		try {
+			BUILD(new ShelfParser(), new BookParser()).parse(
+					element("<shelf><box/><book title=\"A\">one</book></shelf>"));
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage().contains("没有配置XMLParser:box"));
+		}
+		try {
+			BUILD(new ShelfParser(), new FailingParser()).parse(element("<shelf><book/></shelf>"));
+			fail();
+		} catch (RuntimeException e) {
+		}
 	}
 
 	@Test

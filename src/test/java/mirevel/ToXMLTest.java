@@ -2,6 +2,7 @@ package mirevel;
 
 import static mirevel.ToXML.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
@@ -83,6 +84,13 @@ public class ToXMLTest {
 		}
 	}
 
+	public static class Failing {
+		@Tag("failing")
+		public void toXml(Author author) {
+			throw new IllegalStateException("bad author");
+		}
+	}
+
 	public static class TwoParameters {
 		public void toXml(Object a, Object b) {
 		}
@@ -118,12 +126,28 @@ public class ToXMLTest {
 
 	@Test
 	public void writerLookupRules() {
-		// superclass writer, a self-writing object, an object with no writer, an untagged method
+		// superclass writer, a self-writing object, an untagged method
 		Book book = new Book("Java", new Author("Ann"), new Appendix(3, "A"),
-				new Note(), Integer.valueOf(7), new Remark());
+				new Note(), new Remark());
 		assertEquals("<book title=\"Java\"><author>Ann</author>"
 				+ "<chapter no=\"3\">A</chapter><note/><remark/></book>",
 				BUILD(new Writers()).toXml(book));
+	}
+
+	@Test
+	public void errorsAreReported() {
+		// a nested object with no writer, then a writer that throws
+		try {
+			BUILD(new Writers()).toXml(new Book("Java", new Author("Ann"), Integer.valueOf(7)));
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage().contains("没有配置XMLWriter"));
+		}
+		try {
+			BUILD(new Failing()).toXml(new Author("Ann"));
+			fail();
+		} catch (RuntimeException e) {
+		}
 	}
 
 	@Test
