@@ -152,7 +152,7 @@ public final class FromXML {
 	}
 
 	@SuppressWarnings("rawtypes")
-	static Runnable methodWriter(final Object target, final Method method) {
+	static Runnable methodParser(final Object target, final Method method) {
 		return new Runnable() {
 			@Override
 			public void run() {
@@ -206,7 +206,7 @@ public final class FromXML {
 						if (method.getParameterTypes().length != 0)
 							throw new IllegalArgumentException(
 									"fromXml不允许有参数!");
-						Runnable runnable = methodWriter(creator, method);
+						Runnable runnable = methodParser(creator, method);
 						mirevel.annotations.Tag ann = method
 								.getAnnotation(mirevel.annotations.Tag.class);
 						if (ann == null)
