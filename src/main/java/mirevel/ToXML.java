@@ -229,9 +229,9 @@ public final class ToXML {
 		return new WriterBuilderImpl();
 	}
 
-	public static ToXML BUILD(Object... writer) {
+	public static ToXML BUILD(Object... creator) {
 		XMLWriterBuilder builder = BUILDER();
-		for (Object object : writer) {
+		for (Object object : creator) {
 			builder.register(object);
 		}
 		return new ToXML(builder.build());
