@@ -141,8 +141,7 @@ public final class FromXML {
 	public static void ParseChilds() {
 		// Each child goes back through the top-level parser, so nested tags also choose their
 		// handler by name.
-		for (Element element : (List<Element>) ctx().currentElement()
-				.elements()) {
+		for (Element element : ctx().currentElement().elements()) {
 			PARSE(element);
 		}
 	}
@@ -217,7 +216,6 @@ public final class FromXML {
 				return this;
 			}
 		}
-		;
 		return new ParserBuilderImpl();
 	}
 

@@ -225,7 +225,6 @@ public final class ToXML {
 				return this;
 			}
 		}
-		;
 		return new WriterBuilderImpl();
 	}
 
